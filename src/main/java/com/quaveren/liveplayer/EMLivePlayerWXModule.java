@@ -348,7 +348,7 @@ public class EMLivePlayerWXModule extends WXComponent<EMUniAppSurfaceView> {
         data.put("vH", stats.remoteHeight);
         data.put("vP", stats.remoteVideoPacket);
         data.put("vPL", stats.remoteVideoPacketsLost);
-        data.put("vPLR", stats.remoteAudioPacketsLostrate);
+        data.put("vPLR", stats.remoteVideoPacketsLostrate);
         data.put("audioInputLevel", stats.audioInputLevel);
         data.put("streamType", stats.audioInputLevel);
         data.put("appCPUUsage", stats.appCPUUsage);

@@ -149,7 +149,7 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
 
     @WXComponentProp(name = "maxBitrate")
     public void setMaxBitrate(int maxBitrate) {
-        normalParam.setVideoWidth(maxBitrate);
+        normalParam.setMaxVideoKbps(maxBitrate);
         setLogToConsole("setMaxBitrate:"+maxBitrate);
 
     }
