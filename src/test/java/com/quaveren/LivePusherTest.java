@@ -148,7 +148,7 @@ public class LivePusherTest {
     @Test
     public void badOrRepeatedStartPublishesNothingMore() {
         pusher.setRtcLogToConsole(true);
-        pusher.start("{\"uId\":\"alice\",\"sessId\":\"s1\"}");
+        pusher.start("{\"uId\":\"alice\",\"sessId\":\"s1\",\"reopen\":false}");
         pusher.start(null);
         assertEquals(0, page.ops(102).size());
         pusher.start(SESSION);
@@ -156,7 +156,7 @@ public class LivePusherTest {
         assertEquals(1, page.ops(102).size());
 
         List<String> logs = page.logs();
-        assertTrue(logs.contains("Publish  stream parameter:{\"uId\":\"alice\",\"sessId\":\"s1\"}is error"));
+        assertTrue(logs.contains("Publish  stream parameter:{\"uId\":\"alice\",\"sessId\":\"s1\",\"reopen\":false}is error"));
         assertTrue(logs.contains("local stream pub parameter is null"));
         assertTrue(logs.contains("local stream has being published"));
     }

@@ -3,6 +3,7 @@ package com.quaveren.livepusher;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +25,15 @@ public class PermissionsManager {
     }
 
     /**
-     * Calls onGranted at once when every permission is held, else asks the Activity for the
-     * missing ones and keeps the action until notifyPermissionsChange.
+     * Calls onGranted at once when every permission is held, as the install grants them all before
+     * API 23, else asks the Activity for the missing ones and keeps the action until
+     * notifyPermissionsChange.
      */
     @TargetApi(23)
     public synchronized void requestAllManifestPermissionsIfNecessary(Activity activity, PermissionsResultAction action) {
         List<String> missing = new ArrayList<>();
         for (String permission : getManifestPermissions(activity)) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }

@@ -30,7 +30,7 @@ public class LiveUntils {
     /**
      * Set by the player's openSpeaker prop and applied by each play.
      */
-    public static boolean isOpenSpeaker = true;
+    public static boolean isOpenSpeaker = false;
 
     public static long mic_disabled_time = 0;
 
