@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.quaveren.liveplayer.EMLivePlayerWXModule;
+import com.quaveren.mediamanager.RtcConnectionExt;
+import com.quaveren.sdk.RtcConnection;
 import com.quaveren.util.LiveUntils;
 import com.quaveren.util.LiveUntils.UniappNoticeCode;
 import com.taobao.weex.ui.action.BasicComponentData;
@@ -129,6 +131,16 @@ public class LivePlayerTest {
         assertEquals(640, stats.getIntValue("vW"));
         assertEquals(360, stats.getIntValue("vH"));
         assertEquals(800, stats.getIntValue("vKBps"));
+    }
+
+    @Test
+    public void statsReportTheVideoLossRateAsVPLR() {
+        RtcConnection.RtcStatistics stats = new RtcConnection.RtcStatistics();
+        stats.remoteAudioPacketsLostrate = 0.1;
+        stats.remoteVideoPacketsLostrate = 0.3;
+        player.setStats(new RtcConnectionExt("r1", false), stats);
+        JSONObject data = page.events(LiveUntils.CALLBACK_STATS).get(0).getJSONObject("data");
+        assertEquals(0.3, data.getDoubleValue("vPLR"), 0);
     }
 
     @Test

@@ -350,7 +350,7 @@ public class EMLivePlayerWXModule extends WXComponent<EMUniAppSurfaceView> {
         data.put("vPL", stats.remoteVideoPacketsLost);
         data.put("vPLR", stats.remoteVideoPacketsLostrate);
         data.put("audioInputLevel", stats.audioInputLevel);
-        data.put("streamType", stats.audioInputLevel);
+        data.put("streamType", normalParam.getStreamType().val);
         data.put("appCPUUsage", stats.appCPUUsage);
         data.put("systemCPUUsage",stats.systemCPUUsage);
         data.put("streamId", EMediaManager.getInstance().getStreamId(rtcConnection));
