@@ -186,16 +186,16 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
 
 
     @JSMethod
-    public void start(String Json) {
+    public void start(String json) {
 
         JSONObject jsonObject = null;
 
-        if (Json != null){
+        if (json != null){
             try {
                 // If the payload fails to parse, jsonObject stays null and the null checks below
                 // reject the publish. If "reopen" is missing, unboxing it throws into the catch,
                 // but jsonObject is already set, so the publish still goes ahead.
-                jsonObject = JSONObject.parseObject(Json);
+                jsonObject = JSONObject.parseObject(json);
 
                 // a failed or closed ICE connection is torn down before publishing again
                 if(jsonObject.getBoolean("reopen") && (iceConntionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_FAILED.noticeCode||
@@ -215,8 +215,8 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
 
             }
 
-            Log.d(TAG, "Publish local stream data:" +Json);
-            setLogToConsole("Publish local stream data:" +Json);
+            Log.d(TAG, "Publish local stream data:" +json);
+            setLogToConsole("Publish local stream data:" +json);
 
             // Only one session per component. A second start() is ignored until stop() clears
             // mediaSession, which is why the reopen path must call stop() first.
@@ -252,7 +252,7 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
             if(mediaSession.rtcCfg == null || mediaSession.myName == null || mediaSession.sessionId == null ) {
                 mediaSession = null;
                 normalParam.init();
-                setLogToConsole("Publish  stream parameter:" +Json+"is error");
+                setLogToConsole("Publish  stream parameter:" +json+"is error");
 
                 return;
             }
@@ -275,7 +275,7 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
                 normalParam.init();
                 return ;
             }
-            EMediaManager.getInstance().publish(mediaSession,conn,codec,localRtcId,EMLivePushWXModule.this);
+            EMediaManager.getInstance().publish(mediaSession,conn,codec,localRtcId,this);
 
 
             Log.d(TAG, "Publish local stream end");
@@ -349,9 +349,9 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
      * {detail:{type:FEATURE, data:{op:102, rtcId, sdp, pubS, sessId, tsxTime, tsxId}}}.
      */
     public  void  setCallbackSdp(String sdp) {
-        JSONObject data22 =new JSONObject();
-        JSONObject data11 =new JSONObject();
-        data11.put("type",LiveUntils.FEATURE);
+        JSONObject event =new JSONObject();
+        JSONObject detail =new JSONObject();
+        detail.put("type",LiveUntils.FEATURE);
         JSONObject data =new JSONObject();
         data.put("op",102);
         data.put("rtcId",localRtcId);
@@ -364,31 +364,31 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         publish.put("voff", normalParam.isVideoOff() ? 1 : 0);
         publish.put("aoff", normalParam.isAudioOff() ? 1 : 0);
         publish.put("type",normalParam.getStreamType().val);
-        JSONObject evel = new JSONObject();
-        evel.put("w",normalParam.getVideoWidth());
-        evel.put("h",normalParam.getVideoHeight());
-        publish.put("resolution",evel);
+        JSONObject resolution = new JSONObject();
+        resolution.put("w",normalParam.getVideoWidth());
+        resolution.put("h",normalParam.getVideoHeight());
+        publish.put("resolution",resolution);
 
         data.put("pubS",publish);
         data.put("cctx",1);
         data.put("sessId",mediaSession.sessionId);
         data.put("tsxTime",LiveUntils.getStringDate());
         data.put("tsxId",LiveUntils.generateTsxId());
-        data11.put("data",data);
-        data22.put("detail",data11);
+        detail.put("data",data);
+        event.put("detail",detail);
 
         Message toMain = Message.obtain();
         toMain.what = LiveUntils.LiveCallBackType.DATA.Code;
-        toMain.obj = data22;
+        toMain.obj = event;
         handler.sendMessage(toMain);
     }
 
     public void setCallbackCand(String cands) {
 
         Log.e(TAG,"setCallbackCand11:"+cands);
-        JSONObject data22 =new JSONObject();
-        JSONObject data11 =new JSONObject();
-        data11.put("type",LiveUntils.FEATURE);
+        JSONObject event =new JSONObject();
+        JSONObject detail =new JSONObject();
+        detail.put("type",LiveUntils.FEATURE);
         JSONObject data = new JSONObject();
         data.put("op",105);
         data.put("rtcId",localRtcId);
@@ -402,20 +402,20 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         data.put("sessId",mediaSession.sessionId);
         data.put("tsxTime",LiveUntils.getStringDate());
         data.put("tsxId",LiveUntils.generateTsxId());
-        data11.put("data",data);
-        data22.put("detail",data11);
+        detail.put("data",data);
+        event.put("detail",detail);
 
         Message toMain = Message.obtain();
         toMain.what = LiveUntils.LiveCallBackType.DATA.Code;
-        toMain.obj = data22;
+        toMain.obj = event;
         handler.sendMessage(toMain);
     }
 
 
     public void setOptionCallBack() {
-        JSONObject data22 =new JSONObject();
-        JSONObject data11 =new JSONObject();
-        data11.put("type",LiveUntils.FEATURE);
+        JSONObject event =new JSONObject();
+        JSONObject detail =new JSONObject();
+        detail.put("type",LiveUntils.FEATURE);
         JSONObject data = new JSONObject();
         data.put("op",400);
         data.put("rtcId",localRtcId);
@@ -424,13 +424,13 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         data.put("sessId",mediaSession.sessionId);
         data.put("tsxTime",LiveUntils.getStringDate());
         data.put("tsxId",LiveUntils.generateTsxId());
-        data11.put("data",data);
-        data22.put("detail",data11);
+        detail.put("data",data);
+        event.put("detail",detail);
 
 
         Message toMain = Message.obtain();
         toMain.what = LiveUntils.LiveCallBackType.DATA.Code;
-        toMain.obj = data22;
+        toMain.obj = event;
         handler.sendMessage(toMain);
     }
 
@@ -444,15 +444,15 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
             iceConntionCode = code;
         }
 
-        JSONObject data22 =new JSONObject();
+        JSONObject event =new JSONObject();
         JSONObject data =new JSONObject();
         data.put("code",code);
         data.put("info",info);
-        data22.put("detail",data);
+        event.put("detail",data);
 
         Message toMain = Message.obtain();
         toMain.what = LiveUntils.LiveCallBackType.STATECHANGE.Code;
-        toMain.obj = data22;
+        toMain.obj = event;
         handler.sendMessage(toMain);
     }
 
@@ -461,7 +461,7 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
      * can tell it apart.
      */
     public void setNetStatus(int code,String description) {
-        JSONObject data22 =new JSONObject();
+        JSONObject event =new JSONObject();
         JSONObject data =new JSONObject();
         data.put("code",code);
         JSONObject info =new JSONObject();
@@ -469,18 +469,18 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         info.put("description",description);
         info.put("isPusher",true);
         data.put("info",info);
-        data22.put("detail",data);
+        event.put("detail",data);
 
         Message toMain = Message.obtain();
         toMain.what = LiveUntils.LiveCallBackType.STATECHANGE.Code;
-        toMain.obj = data22;
+        toMain.obj = event;
         handler.sendMessage(toMain);
     }
 
 
     public void setStats(RtcConnection rtcConnection, RtcConnection.RtcStatistics rtcStatistics) {
-        JSONObject data22 =new JSONObject();
-        JSONObject data11 =new JSONObject();
+        JSONObject event =new JSONObject();
+        JSONObject detail =new JSONObject();
         JSONObject data =new JSONObject();
         data.put("audioInputLevel",rtcStatistics.audioInputLevel);
         data.put("vP",rtcStatistics.localVideoPacket);
@@ -505,12 +505,12 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         data.put("aCodec",rtcConnection.getLuseacodectype());
         data.put("vCodec",rtcConnection.getLusevcodectype());
 
-        data11.put("data",data);
-        data22.put("detail",data11);
+        detail.put("data",data);
+        event.put("detail",detail);
 
         Message toMain = Message.obtain();
         toMain.what = LiveUntils.LiveCallBackType.STATS.Code;
-        toMain.obj = data22;
+        toMain.obj = event;
         handler.sendMessage(toMain);
     }
 
@@ -522,18 +522,18 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         LogUtils.d(" EMLivePushWXModule"+" "+" rtcId:"+localRtcId+" "+msg);
         if(isLogToConsole) {
 
-            JSONObject data22 =new JSONObject();
-            JSONObject data11 =new JSONObject();
-            data11.put("type",LiveUntils.LOG);
+            JSONObject event =new JSONObject();
+            JSONObject detail =new JSONObject();
+            detail.put("type",LiveUntils.LOG);
             JSONObject data =new JSONObject();
             data.put("rtcId",localRtcId);
             data.put("logInfo",msg);
-            data11.put("data",data);
-            data22.put("detail",data11);
+            detail.put("data",data);
+            event.put("detail",detail);
 
             Message toMain = Message.obtain();
             toMain.what = LiveUntils.LiveCallBackType.DATA.Code;
-            toMain.obj = data22;
+            toMain.obj = event;
             handler.sendMessage(toMain);
         }
     }
