@@ -131,7 +131,7 @@ public class LivePusherTest {
         List<JSONObject> data = page.events(LiveUntils.CALLBACK_DATA);
         JSONObject offer = data.get(0).getJSONObject("data");
         assertEquals(102, offer.getIntValue("op"));
-        assertEquals(pusher.getLoacalRtcId(), offer.getString("rtcId"));
+        assertEquals(pusher.getLocalRtcId(), offer.getString("rtcId"));
         assertTrue(offer.getString("sdp").contains("m=audio"));
         assertTrue(offer.getString("sdp").contains("a=sendonly\r\na=rtpmap:111 opus/48000/2"));
         assertTrue(offer.getString("sdp").contains("a=sendonly\r\na=rtpmap:96 H264/90000"));
@@ -173,7 +173,7 @@ public class LivePusherTest {
         assertEquals(2, stats.size());
         JSONObject first = stats.get(0).getJSONObject("data");
         assertEquals(true, first.getBoolean("isPub"));
-        assertEquals(pusher.getLoacalRtcId(), first.getString("streamId"));
+        assertEquals(pusher.getLocalRtcId(), first.getString("streamId"));
         assertEquals(960, first.getIntValue("vW"));
         assertEquals(640, first.getIntValue("vH"));
         assertEquals("opus", first.getString("aCodec"));
@@ -246,7 +246,7 @@ public class LivePusherTest {
         pusher.setObjectFit("fit");
 
         JSONObject log = page.events(LiveUntils.CALLBACK_DATA).get(0).getJSONObject("data");
-        assertEquals(pusher.getLoacalRtcId(), log.getString("rtcId"));
+        assertEquals(pusher.getLocalRtcId(), log.getString("rtcId"));
         assertEquals(List.of("setObjectFit:fit"), page.logs());
     }
 }

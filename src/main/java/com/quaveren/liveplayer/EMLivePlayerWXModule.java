@@ -32,7 +32,7 @@ public class EMLivePlayerWXModule extends WXComponent<EMUniAppSurfaceView> {
     private Context mainContext;
     private boolean isLogToConsole =false;
     private Handler handler;
-    private int iceConntionCode = LiveUntils.UniappNoticeCode.ICECONNECTION_NEW.noticeCode;
+    private int iceConnectionCode = LiveUntils.UniappNoticeCode.ICECONNECTION_NEW.noticeCode;
 
     public EMLivePlayerWXModule(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
         super(instance, parent, basicComponentData);
@@ -152,9 +152,9 @@ public class EMLivePlayerWXModule extends WXComponent<EMUniAppSurfaceView> {
                 // existing session makes this call return early. If parsing or the flag lookup
                 // throws, the error is only printed and streamData keeps whatever was parsed.
                 if (streamData.getBoolean("reopen")) {
-                    if (iceConntionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_FAILED.noticeCode || iceConntionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_CLOSED.noticeCode) {
+                    if (iceConnectionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_FAILED.noticeCode || iceConnectionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_CLOSED.noticeCode) {
                         stop();
-                        setLogToConsole("stop Subscribe stream  iceConntionCode:" + iceConntionCode);
+                        setLogToConsole("stop Subscribe stream  iceConntionCode:" + iceConnectionCode);
                     }
                 }
 
@@ -305,7 +305,7 @@ public class EMLivePlayerWXModule extends WXComponent<EMUniAppSurfaceView> {
         // Only codes from ICECONNECTION_NEW through ICECONNECTION_DISCONNECTED update the stored
         // ICE state that play checks for reopening. Other codes are still forwarded to JS.
         if (errorCode>=LiveUntils.UniappNoticeCode.ICECONNECTION_NEW.noticeCode&&errorCode<=LiveUntils.UniappNoticeCode.ICECONNECTION_DISCONNECTED.noticeCode){
-            iceConntionCode=errorCode;
+            iceConnectionCode=errorCode;
         }
         JSONObject json=new JSONObject();
         JSONObject detail=new JSONObject();

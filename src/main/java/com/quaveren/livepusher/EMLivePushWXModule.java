@@ -49,7 +49,7 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
     /**
      * Starts at NEW, so a "reopen" start before any ICE state change does not tear anything down.
      */
-    private int iceConntionCode = LiveUntils.UniappNoticeCode.ICECONNECTION_NEW.noticeCode;
+    private int iceConnectionCode = LiveUntils.UniappNoticeCode.ICECONNECTION_NEW.noticeCode;
 
     public EMLivePushWXModule(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
         super(instance, parent, basicComponentData);
@@ -198,15 +198,15 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
                 jsonObject = JSONObject.parseObject(json);
 
                 // a failed or closed ICE connection is torn down before publishing again
-                if(jsonObject.getBoolean("reopen") && (iceConntionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_FAILED.noticeCode||
-                        iceConntionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_CLOSED.noticeCode)) {
+                if(jsonObject.getBoolean("reopen") && (iceConnectionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_FAILED.noticeCode||
+                        iceConnectionCode == LiveUntils.UniappNoticeCode.ICECONNECTION_CLOSED.noticeCode)) {
                     // Set before stop() so that stop() skips normalParam.init() and the props
                     // already given (size, camera, mute) are reused for the new publish. stop()
                     // then clears the flag.
                     reOpen = true;
                     stop();
 
-                    setLogToConsole("stop Publish local iceConntionCode:"+iceConntionCode);
+                    setLogToConsole("stop Publish local iceConntionCode:"+iceConnectionCode);
                 }
 
 
@@ -441,7 +441,7 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         // start() checks for reopen. Every code is still forwarded to JS.
         if( code >=LiveUntils.UniappNoticeCode.ICECONNECTION_NEW.noticeCode &&
                 code <=LiveUntils.UniappNoticeCode.ICECONNECTION_DISCONNECTED.noticeCode) {
-            iceConntionCode = code;
+            iceConnectionCode = code;
         }
 
         JSONObject event =new JSONObject();
@@ -574,7 +574,7 @@ public class EMLivePushWXModule extends WXComponent<EMUniAppSurfaceView>  {
         };
     }
 
-    public String getLoacalRtcId() {
+    public String getLocalRtcId() {
         return  localRtcId;
     }
 
