@@ -56,12 +56,12 @@ public class ReportUtils {
     }
 
     /**
-     * The default sink writes every level with Log.i, using s as the tag and s1 as the text, and
-     * ignores the level in i. The field is public static, so callers may replace it. Every
+     * The default sink writes every level with Log.i, using tag and msg as they are, and ignores
+     * the level. The field is public static, so callers may replace it. Every
      * ReportMsgBuffer log line goes through whatever is set here.
      */
-    public static XClientBridger.ReportLogcallbackfunc report_logcallback = (i,s,s1)->{
-        Log.i(s,s1);
+    public static XClientBridger.ReportLogcallbackfunc report_logcallback = (level,tag,msg)->{
+        Log.i(tag,msg);
     };
 
 
@@ -223,17 +223,17 @@ public class ReportUtils {
             }
             // Same keys as STREAM_PUB plus reason.
             case STREAM_REPUB:{
-                ReportEventStreamRePub re_stream_pub = (ReportEventStreamRePub) event;
-                map.put("sId", re_stream_pub.sId);
-                map.put("streamType", re_stream_pub.streamType);
-                map.put("rtcId", re_stream_pub.rtcId);
-                map.put("voff", re_stream_pub.voff);
-                map.put("aoff", re_stream_pub.aoff);
-                map.put("vcode", re_stream_pub.vcode);
-                map.put("w", re_stream_pub.w);
-                map.put("h", re_stream_pub.h);
-                map.put("result", re_stream_pub.result);
-                map.put("reason",re_stream_pub.reason);
+                ReportEventStreamRePub streamRePub = (ReportEventStreamRePub) event;
+                map.put("sId", streamRePub.sId);
+                map.put("streamType", streamRePub.streamType);
+                map.put("rtcId", streamRePub.rtcId);
+                map.put("voff", streamRePub.voff);
+                map.put("aoff", streamRePub.aoff);
+                map.put("vcode", streamRePub.vcode);
+                map.put("w", streamRePub.w);
+                map.put("h", streamRePub.h);
+                map.put("result", streamRePub.result);
+                map.put("reason",streamRePub.reason);
                 break;
             }
             case STREAM_UNPUB: {
